@@ -15,7 +15,7 @@ public class OcrTask {
         // failure.
         Map map = null;
         try {
-            map = TaskType.ocrTask(type, "http://203.0.113.10:8080/ocr", image, tempUrl);
+            map = TaskType.ocrTask(type, System.getProperty("ocr.url", "http://203.0.113.10:8080/ocr"), image, tempUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }
