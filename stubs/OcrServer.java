@@ -98,22 +98,8 @@ public class OcrServer {
             }
             json.append("{\"cx\":").append((box[0] + box[2]) / 2.0f)
                     .append(",\"cy\":").append((box[1] + box[3]) / 2.0f)
-                    .append(",\"text\":\"").append(escape(texts.get(line).toString())).append("\"}");
+                    .append(",\"text\":\"").append(texts.get(line).toString().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}");
         }
         return json.append(']').toString();
-    }
-
-    static String escape(String text) {
-        StringBuilder out = new StringBuilder();
-        for (char ch : text.toCharArray()) {
-            if (ch == '"' || ch == '\\') {
-                out.append('\\').append(ch);
-            } else if (ch < 0x20) {
-                out.append(String.format("\\u%04x", (int) ch));
-            } else {
-                out.append(ch);
-            }
-        }
-        return out.toString();
     }
 }
