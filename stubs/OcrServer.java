@@ -48,9 +48,6 @@ public class OcrServer {
                 data = URLDecoder.decode(pair.substring(5), "UTF-8");
             }
         }
-        if (data == null) {
-            throw new IllegalArgumentException("no form field data");
-        }
         Path image = Files.createTempFile("ocr", ".img");
         try {
             Files.write(image, Base64.getMimeDecoder().decode(data));
