@@ -89,7 +89,7 @@ class OcrTaskTest {
     }
 
     @Test
-    void backTallerThan760IsScaledFirst() throws Exception {
+    void backTallerThan760IsScaledAndItsTempFileDeleted() throws Exception {
         String image = draw("back.png", 1280, 808, 48, 120, "中华人民共和国", 240, "居民身份证", 560, "签发机关北京市公安局",
                 700, "有效期限2010.01.01-2030.01.01");
         Map expected = new HashMap();
@@ -97,18 +97,14 @@ class OcrTaskTest {
         expected.put("limitStart", "2010.01.01");
         expected.put("limitEnd", "2030.01.01");
         assertEquals(expected, OcrTask.run("back", image, dir + "/scaled-"));
-        File[] scaled = dir.listFiles((folder, name) -> name.startsWith("scaled-") && name.endsWith(".jpg"));
-        assertEquals(1, scaled.length);
-        BufferedImage sent = ImageIO.read(scaled[0]);
-        assertEquals(640, sent.getWidth());
-        assertEquals(404, sent.getHeight());
+        assertEquals(0, dir.listFiles((folder, name) -> name.startsWith("scaled-")).length);
     }
 
     @Test
     void businessLicense() throws Exception {
-        String image = draw("licence.png", 1000, 1000, 32, 100, "统一社会信用代码911101080000000001", 200, "名称北京某某科技有限公司",
-                300, "类型有限责任公司", 400, "住所北京市海淀区中关村大街1号", 500, "法定代表人张三", 600, "注册资本100万元",
-                700, "成立日期2020年01月01日", 800, "营业期限2020年01月01日至长期");
+        String image = draw("licence.png", 1900, 2700, 52, 280, "统一社会信用代码911101080000000001", 560, "名称北京某某科技有限公司",
+                840, "类型有限责任公司", 1120, "住所北京市海淀区中关村大街1号", 1400, "法定代表人张三", 1680, "注册资本100万元",
+                1960, "成立日期2020年01月01日", 2240, "营业期限2020年01月01日至长期");
         Map expected = new HashMap();
         expected.put("id", "911101080000000001");
         expected.put("name", "北京某某科技有限公司");
@@ -118,7 +114,8 @@ class OcrTaskTest {
         expected.put("registeredCapital", "100万元");
         expected.put("establishDate", "2020年01月01日");
         expected.put("limitDate", "2020年01月01日至长期");
-        assertEquals(expected, OcrTask.run("businessLicense", image, dir + "/"));
+        assertEquals(expected, OcrTask.run("businessLicense", image, dir + "/scaled-"));
+        assertEquals(0, dir.listFiles((folder, name) -> name.startsWith("scaled-")).length);
     }
 
     @Test

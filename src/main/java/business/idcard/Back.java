@@ -56,6 +56,7 @@ public class Back {
         }
         //将图片转换为base64编码
         String str = Base64.encode(new File(url));
+        destFile.delete();//删除临时文件
         Map<String,Object> map = new HashMap<>();
         map.put("data",str);
         //使用HttpUtil(hutool)，传入请求的地址，构造的数据 返回result
