@@ -86,6 +86,11 @@ class OcrTaskTest {
         expected.put("address", "北京市海淀区中关村大街1号");
         expected.put("idCode", "110101199001020011");
         assertEquals(expected, OcrTask.run("front", image, dir + "/"));
+        // A last line with the number alone, on an image that is scaled first
+        image = draw("front-number-only.png", 1280, 808, 56, 120, "姓名张三", 340, "性别男民族汉", 424, "出生1990年1月2日",
+                530, "住址北京市海淀区", 610, "中关村大街1号", 720, "110101199001020011");
+        assertEquals(expected, OcrTask.run("front", image, dir + "/scaled-"));
+        assertEquals(0, dir.listFiles((folder, name) -> name.startsWith("scaled-")).length);
     }
 
     @Test

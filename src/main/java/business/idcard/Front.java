@@ -151,10 +151,13 @@ public class Front {
             // When no label character is found, the first two characters are still dropped.
             address = address.substring(2);
         }
-        // The ID is the 18 characters after the six-character label, or characters 6 to 23 when
-        // the label is not read intact. Shorter text throws.
+        // The ID is the 18 characters after the six-character label, characters 6 to 23 when the
+        // label is not read intact, or the last 18 of shorter text such as the number alone.
+        // Text shorter than 18 throws.
         if(idCode.contains("公民身份号码")){
             idCode = idCode.substring(idCode.indexOf("公民身份号码")+6,idCode.indexOf("公民身份号码")+6+18);
+        }else if(idCode.length()<24){
+            idCode = idCode.substring(idCode.length()-18);
         }else{
             idCode = idCode.substring(6,24);
         }
