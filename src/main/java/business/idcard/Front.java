@@ -6,6 +6,7 @@ import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import java.awt.Color;
 import java.awt.Image;
 import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
@@ -47,7 +48,10 @@ public class Front {
             hr= 404.0/ bufferedImage.getHeight();
             AffineTransformOp ato = new AffineTransformOp(AffineTransform.getScaleInstance(wr, hr), null);
             Itemp = ato.filter(bufferedImage, null);
-            ImageIO.write((BufferedImage) Itemp, "jpg", destFile);
+            // JPEG has no alpha, so the scaled image is drawn onto white first.
+            BufferedImage rgb = new BufferedImage(Itemp.getWidth(null), Itemp.getHeight(null), BufferedImage.TYPE_INT_RGB);
+            rgb.createGraphics().drawImage(Itemp, 0, 0, Color.WHITE, null);
+            ImageIO.write(rgb, "jpg", destFile);
             url=tempUrl;
         }else{
             url=imgUrl;
