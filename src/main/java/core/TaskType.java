@@ -15,15 +15,15 @@ public class TaskType {
     public static Map ocrTask(String type, String postUrl, String imgUrl, String tempUrl) throws Exception {
         // An unrecognized or null type returns this empty map; matching is exact and
         // case-sensitive.
-        Map reultMap = new HashMap();
+        Map resultMap = new HashMap();
         // Calling equals on the constant keeps a null type from throwing.
         if ("back".equals(type)) {
-            reultMap = Back.ocrCardBack(imgUrl, postUrl, tempUrl);
+            resultMap = Back.ocrCardBack(imgUrl, postUrl, tempUrl);
         } else if ("front".equals(type)) {
-            reultMap = Front.ocrCardFront(imgUrl.toString(), postUrl, tempUrl);
+            resultMap = Front.ocrCardFront(imgUrl, postUrl, tempUrl);
         } else if ("businessLicense".equals(type)) {
-            reultMap = BusinessLicense.ocrBusinessLicense(imgUrl.toString(), postUrl, tempUrl);
+            resultMap = BusinessLicense.ocrBusinessLicense(imgUrl, postUrl, tempUrl);
         }
-        return reultMap;
+        return resultMap;
     }
 }
