@@ -76,8 +76,6 @@ public class BusinessLicense {
         int length = array.size();
         String id=null;String name=null;String type=null;String address=null;String legalRepresentative=null;
         String registeredCapital=null;String establishDate=null;String limitDate=null;
-        //获取数组的最后一个元素
-        JSONObject tempObject = length > 0 ? (JSONObject) array.get(length - 1) : null;
         //通过循环遍历OCR数据结果，按文字特征匹配各字段
         for (int i = 0; i < length; i++) {
             JSONObject jsonObject = (JSONObject) array.get(i);
